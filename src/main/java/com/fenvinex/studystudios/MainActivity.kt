@@ -31,12 +31,15 @@ class MainActivity : AppCompatActivity() {
     private lateinit var appWebView: WebView
     private var currentLocale: String = "zh"
     private var expectedSsoState: String = ""
+    private var pageLoaded = false
+    private var pendingAuthJs: String? = null
     private val lastActionTimestamps = mutableMapOf<String, Long>()
 
     companion object {
         private const val APP_ENTRY_URL = "file:///android_asset/web/index.html"
         private const val DEFAULT_SSO_BASE_URL = "https://www.sso-portal.example"
         private const val OAUTH_CALLBACK_URI = "fenvinex://auth/callback"
+        private const val KEY_EXPECTED_SSO_STATE = "expectedSsoState"
         private val BG_COLOR = Color.parseColor("#0A0A0A")
         private val ACCENT_COLOR = Color.parseColor("#141414")
     }
@@ -52,6 +55,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        expectedSsoState = savedInstanceState?.getString(KEY_EXPECTED_SSO_STATE).orEmpty()
 
         rootContainer = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(
@@ -71,6 +75,11 @@ class MainActivity : AppCompatActivity() {
         setupBackNavigation()
         appWebView.loadUrl(APP_ENTRY_URL)
         handleAuthIntentIfPresent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_EXPECTED_SSO_STATE, expectedSsoState)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -115,6 +124,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 view?.evaluateJavascript(bootstrapJs, null)
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                pageLoaded = true
+                pendingAuthJs?.let { view?.evaluateJavascript(it, null) }
+                pendingAuthJs = null
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -262,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         if (cancelled) return JSONObject().put("ok", false).put("cancelled", true).put("provider", "google")
 
         val incomingState = params["state"].orEmpty()
-        if (expectedState.isNotEmpty() && incomingState.isNotEmpty() && incomingState != expectedState) {
+        if (expectedState.isEmpty() || incomingState.isNotEmpty() && incomingState != expectedState) {
             return JSONObject().put("ok", false).put("provider", "google").put("message", "SSO state mismatch")
         }
 
@@ -374,6 +390,10 @@ class MainActivity : AppCompatActivity() {
               }
             })();
         """.trimIndent()
+        if (!pageLoaded) {
+            pendingAuthJs = jsCall
+            return
+        }
         appWebView.evaluateJavascript(jsCall, null)
     }
 

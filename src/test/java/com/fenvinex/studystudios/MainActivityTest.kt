@@ -26,10 +26,10 @@ import stubs.SsoPortal
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java, launcherIntent).setup() }
+    private var startIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java, startIntent).setup() }
     private val activity get() = controller.get()
-    private val webView by lazy { (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView }
+    private val webView get() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 
     /** Robolectric's clock starts near 0; let it run past the throttle's time, as a phone's has since boot. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -52,6 +52,9 @@ class MainActivityTest {
     private fun received() = JSONObject(
         shadowOf(webView).lastEvaluatedJavascript.substringAfter("const payload = ").substringBefore(";\n")
     )
+
+    /** Robolectric loads no page: tell the WebView's client that the page has finished loading. */
+    private fun pageLoaded() = webView.webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
 
     private fun deepLink(uri: Uri) = controller.newIntent(Intent(Intent.ACTION_VIEW, uri))
 
@@ -134,6 +137,7 @@ class MainActivityTest {
     @Test
     fun signInReturnReachesThePage() {
         idle()
+        pageLoaded()
         bridge("startGoogleLogin")
         val opened = openedTab()!!
         fun signedInToken(): String {
@@ -147,6 +151,11 @@ class MainActivityTest {
         val firstToken = signedInToken()
         assertTrue(navigate(SsoPortal.signIn(opened, "ada@example.com")))
         assertNotEquals(firstToken, signedInToken())
+        controller.recreate()  // rebuilt from its saved state while the portal was open
+        deepLink(SsoPortal.signIn(opened, "ada@example.com"))
+        assertNull("nothing reaches the page before it loads", shadowOf(webView).lastEvaluatedJavascript)
+        pageLoaded()
+        signedInToken()
         deepLink(SsoPortal.giveUp(opened))
         assertTrue(received().getBoolean("cancelled"))
     }
@@ -161,6 +170,10 @@ class MainActivityTest {
 
     @Test
     fun callbackRules() {
+        startIntent = Intent(Intent.ACTION_VIEW, Uri.parse("fenvinex://auth/callback?code=a.b.c"))
+        assertNull("nothing reaches the page before it loads", shadowOf(webView).lastEvaluatedJavascript)
+        pageLoaded()
+        assertEquals("no sign-in pending", "SSO state mismatch", received().optString("message"))
         idle()
         post("""{"type":"START_GOOGLE_LOGIN","state":"s1"}""")
         fun code(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
